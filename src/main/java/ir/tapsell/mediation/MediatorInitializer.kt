@@ -1,22 +1,39 @@
 package ir.tapsell.mediation
 
 import android.content.Context
+import android.os.Bundle
 
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
 import ir.tapsell.di.CoreComponent
+import ir.tapsell.di.TapsellConfig
+import ir.tapsell.di.stored
 import ir.tapsell.internal.TapsellInternals
 import ir.tapsell.internal.init.ComponentDescriptor
 import ir.tapsell.internal.init.ComponentNotAvailableException
 import ir.tapsell.internal.init.TapsellComponentInitializer
 import ir.tapsell.internal.log.Tlog
+import ir.tapsell.mediation.ad.AdType
+import ir.tapsell.mediation.adnetwork.AdNetwork
 import ir.tapsell.mediation.di.MediatorComponent
 import ir.tapsell.mediation.tasks.AdNetworksConfigRequestTask
 import ir.tapsell.mediation.tasks.DefaultWaterfallsRequestTask
 import ir.tapsell.mediation.tasks.ReportPosterTask
 import ir.tapsell.sentry.di.SentryComponent
 import ir.tapsell.utils.common.minutes
+import ir.tapsell.utils.common.rx.Relay
 import ir.tapsell.utils.common.rx.justDo
 
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
 import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.net.URL
+import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
+import java.util.function.Supplier
 
 internal class MediatorInitializer : TapsellComponentInitializer() {
 
@@ -147,4 +164,144 @@ internal class MediatorInitializer : TapsellComponentInitializer() {
             }
         }
     }
+}
+
+internal object ComponentRegistry {
+    lateinit var coreComponent: CoreComponent
+    lateinit var sentryComponent: SentryComponent
+    val mediatorComponent get() = TapsellInternals.getComponent(MediatorComponent::class.java) as MediatorGraph
+}
+
+internal val graph = ComponentRegistry
+internal fun readManifestValue(bundle: Bundle?, key: String) = bundle?.getString(key)
+class TapsellManifestException(message: String) : Exception(message)
+
+internal class MarketConfigurer(private val market: String?) {
+    operator fun invoke(appKey: String) = run { MediationApi.query = "appKey=$appKey&market=${market.orEmpty()}" }
+}
+
+internal object MediatorMoshiAdapters {
+    val mediatorAdapter = object {
+        @ToJson fun toJson(date: Date) = date.time
+        @FromJson fun fromJson(time: Long) = Date(time)
+    }
+}
+
+internal object MediatorSubComponents {
+    val descriptors = listOf("UnityAds" to "unityads.UnityAdsAdapter", "Mintegral" to "mintegral.MintegralAdapter")
+        .map { ComponentDescriptor(it.first, "ir.tapsell.mediation.adapter.${it.second}") }
+}
+
+internal object MediationApi {
+    var query = ""
+
+    fun call(path: String, body: String? = null): String {
+        val base = readManifestValue(graph.mediatorComponent.appManifest().metaData, "ir.tapsell.mediation.SERVER_URL")
+        val connection = URL("$base/$path?$query&platforms=${TapsellInternals.platforms.joinToString(",")}").openConnection()
+        if (body != null) connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.reader().readText()
+    }
+}
+
+internal class MediatorGraph : MediatorComponent {
+    private val core = graph.coreComponent
+    private val adStateHolder = AdStateHolder()
+    val configLoader = ConfigLoader()
+    val reportManager = ReportManager()
+    val adNetworks = ConcurrentHashMap<AdNetwork.Name, AdNetwork>()
+    val adStateRelay = Relay<AdStateChange>()
+    val reportGroupRelay = Relay<List<AdStateChange>>()
+    val reportFailureRelay = Relay<List<AdStateChange>>()
+    fun appManifest() = core.context.packageManager.getApplicationInfo(core.context.packageName, 128)
+    fun tapsellMoshi() = core.moshi
+    fun proxyManager() = ProxyManager(core.config)
+    fun sentryDataProvider() = MediatorSentryDataProvider(graph.sentryComponent, this)
+    fun waterfallProvider() = WaterfallProvider()
+    fun adStateHolder() = adStateHolder
+}
+
+internal class MediatorSentryDataProvider(val registry: SentryComponent, private val mediator: MediatorGraph) : () -> Map<String, Any> {
+    override fun invoke() = mapOf("AdNetworks" to mediator.adNetworks.keys, "LoadedAds" to mediator.adStateHolder().ads.size)
+}
+
+internal class ProxyManager(val config: TapsellConfig) : ProxySelector() {
+    var previousSelector: ProxySelector? = null
+    val proxies get() = config.getStrings("proxies").map {
+        Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()))
+    }
+
+    val onProxyConfigChangeListener = {
+        val enabled = config.getBoolean("proxyEnabled", false) && proxies.isNotEmpty()
+        if (enabled && getDefault() !== this) {
+            previousSelector = getDefault()
+            setDefault(this)
+        } else if (!enabled && getDefault() === this) setDefault(previousSelector)
+    }
+
+    override fun select(uri: URI) = proxies.ifEmpty { previousSelector?.select(uri) ?: listOf(Proxy.NO_PROXY) }
+    override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {
+        if (proxies.isEmpty()) previousSelector?.connectFailed(uri, address, e)
+    }
+}
+
+internal object ConfigLoaderHolder {
+    val loader = Supplier { graph.mediatorComponent.configLoader }
+}
+
+internal class ConfigLoader {
+    val scheduler = graph.coreComponent.scheduler
+    var pending: Map<String, Map<String, Any>> by graph.coreComponent.stored("pendingConfig", emptyMap())
+    private val loaded = mutableSetOf<AdNetwork.Name>()
+
+    fun load(configs: Map<String, Map<String, Any>>) = graph.mediatorComponent.adNetworks.values.forEach {
+        configs[it.name.name]?.takeIf { _ -> loaded.add(it.name) }?.let(it::initialize)
+    }
+}
+
+internal class WaterfallLine(val network: AdNetwork.Name, val zoneId: String)
+
+internal class WaterfallProvider {
+    val scheduler = graph.coreComponent.scheduler
+    var waterfalls: Map<String, List<WaterfallLine>> by graph.coreComponent.stored("waterfalls", emptyMap())
+}
+
+internal data class AdStateChange(val adId: String, val network: AdNetwork.Name, val type: AdType, val zoneId: String, val state: String, val time: Date = Date())
+
+internal class AdStateHolder {
+    val ads = ConcurrentHashMap<String, AdStateChange>()
+
+    val onAdStateChangedListener = { it: AdStateChange ->
+        when (it.state) {
+            "Available" -> ads[it.adId] = it
+            "Closed", "Failed", "Destroyed" -> ads.remove(it.adId)
+            else -> ads.replace(it.adId, it)
+        }
+        ReportManagerHolder.manager.get().relay.accept(it)
+    }
+}
+
+internal object ReportManagerHolder {
+    val manager = Supplier { graph.mediatorComponent.reportManager }
+}
+
+internal class ReportManager {
+    val relay = Relay<AdStateChange>()
+    val config = graph.coreComponent.config
+    val scheduler = graph.coreComponent.scheduler
+    var pending: List<AdStateChange> by graph.coreComponent.stored("pendingReports", emptyList())
+    private val sinceLastGroup = mutableListOf<AdStateChange>()
+
+    init {
+        relay.justDo { synchronized(this) { sinceLastGroup += it } }
+    }
+
+    val onThrottledReportListener = { _: AdStateChange ->
+        synchronized(this) { sinceLastGroup.toList().also { sinceLastGroup.clear() } }.takeIf { it.isNotEmpty() }?.let(graph.mediatorComponent.reportGroupRelay::accept)
+    }
+    val onBulkReportListener = onThrottledReportListener
+    val onReportGroupedListener = { reports: List<AdStateChange> ->
+        synchronized(this) { pending += reports }
+        scheduler.scheduleTask(ReportPosterTask.task)
+    }
+    val onReportFailureListener = { reports: List<AdStateChange> -> synchronized(this) { pending += reports } }
 }

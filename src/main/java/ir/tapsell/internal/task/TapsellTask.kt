@@ -3,7 +3,11 @@ package ir.tapsell.internal.task
 import android.content.Context
 
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import androidx.work.Data
 import androidx.work.ListenableWorker
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
 import com.google.common.util.concurrent.ListenableFuture
@@ -60,5 +64,32 @@ abstract class TapsellTask(
     companion object {
         const val DATA_TASK_NAME = "%task_name"
         const val DATA_MAX_ATTEMPTS_COUNT = "%max_attempts_count"
+    }
+}
+
+class TaskOptions(val worker: Class<out TapsellTask>, val maxAttempts: Int)
+
+class TaskScheduler(private val context: Context) {
+    fun scheduleTask(options: TaskOptions) = WorkManager.getInstance(context).enqueue(options.worker, Data(mapOf(TapsellTask.DATA_MAX_ATTEMPTS_COUNT to options.maxAttempts)))
+}
+
+internal class CompletionTask(task: TapsellTask, completer: Completer<Result>) : () -> Unit by {
+    val result = TaskResult(task, completer)
+    try {
+        task.perform(result)
+    } catch (e: Exception) {
+        Tlog.error("Task", "Task ${task.taskName} failed", e)
+        result.retry()
+    }
+}
+
+class TaskResult internal constructor(private val task: TapsellTask, private val completer: Completer<Result>) {
+    fun success() = complete(Result.SUCCESS)
+    fun failure() = complete(Result.FAILURE)
+    fun retry() = if (task.isFinalAttempt()) task.onMaximumRetriesReached().let { failure() } else complete(Result.RETRY)
+
+    private fun complete(result: Result) {
+        task.logResult("$result")
+        completer.set(result)
     }
 }

@@ -1,15 +1,22 @@
 package ir.tapsell.mediation.adapter.unityads
 
 import android.app.Activity
+import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import com.unity3d.ads.IUnityAdsLoadListener
+import com.unity3d.ads.IUnityAdsShowListener
+import com.unity3d.ads.UnityAds
+import com.unity3d.ads.UnityAds.UnityAdsShowCompletionState
 import com.unity3d.services.banners.BannerView
+import com.unity3d.services.banners.UnityBannerSize
 import ir.tapsell.internal.uiExecutor
 import ir.tapsell.mediation.ad.AdType
 import ir.tapsell.mediation.ad.request.AdNetworkRequestListener
 import ir.tapsell.mediation.ad.request.AdapterRequest
 import ir.tapsell.mediation.ad.views.banner.BannerContainer
+import ir.tapsell.mediation.adapter.unityads.gdpr.UnityAdsGdprManager
 import ir.tapsell.mediation.adnetwork.AdNetwork
 import ir.tapsell.mediation.adnetwork.AdOptions
 import ir.tapsell.mediation.adnetwork.adapter.AdNotFoundException
@@ -18,6 +25,7 @@ import ir.tapsell.mediation.adnetwork.adapter.BannerAdapter
 import ir.tapsell.mediation.adnetwork.adapter.ErrorStage
 import ir.tapsell.mediation.utils.common.fetchOrCreate
 import ir.tapsell.utils.common.rx.justDo
+import java.util.concurrent.ConcurrentHashMap
 
 class UnityAdsBannerAdapter : BannerAdapter() {
 
@@ -68,3 +76,55 @@ class UnityAdsBannerAdapter : BannerAdapter() {
         } ?: throw AdNotFoundException(AdNetwork.Name.UnityAds, AdType.BANNER, id)
     }
 }
+
+class UnityAdsAdapter : AdNetwork(Name.UnityAds) {
+    override fun preInitialize(context: Context) =
+        register(context, UnityAdsGdprManager(context), UnityAdsRewardedAdapter(), UnityAdsBannerAdapter())
+
+    override fun initialize(config: Map<String, Any>) = UnityAds.initialize(context, "${config["gameId"]}", false)
+}
+
+class UnityAdsAdManager(private val type: AdType) {
+    val placements = ConcurrentHashMap<String, String>()
+
+    fun showAd(id: String, activity: Activity, listener: AdapterAdStateListener.ClosableAdStateListener) {
+        val placementId = placements.remove(id) ?: throw AdNotFoundException(AdNetwork.Name.UnityAds, type, id)
+        uiExecutor {
+            UnityAds.show(activity, placementId, object : IUnityAdsShowListener {
+                override fun onUnityAdsShowStart(placementId: String) = listener.onAdShow()
+                override fun onUnityAdsShowFailure(placementId: String, message: String) = listener.onAdFailed(message)
+                override fun onUnityAdsShowComplete(placementId: String, state: UnityAdsShowCompletionState) =
+                    uiExecutor(UnityAdsShowClosedAction(listener, this@UnityAdsAdManager, state))
+            })
+        }
+    }
+}
+
+internal class UnityAdsLoadTask(placementId: String, manager: UnityAdsAdManager, id: String, listener: AdNetworkRequestListener) : () -> Unit by {
+    UnityAds.load(placementId, object : IUnityAdsLoadListener {
+        override fun onUnityAdsAdLoaded(placementId: String) {
+            manager.placements[id] = placementId
+            listener.onSuccess(id)
+        }
+
+        override fun onUnityAdsFailedToLoad(placementId: String, message: String) = listener.onFailure(id, message, emptyList())
+    })
+}
+
+internal class BannerRequestTask(activity: Activity, request: AdapterRequest.Banner, adapter: UnityAdsBannerAdapter, id: String, listener: AdNetworkRequestListener) : () -> Unit by {
+    val view = BannerView(activity, request.zoneId, UnityBannerSize(request.size.width, request.size.height))
+    view.setListener(object : BannerView.IListener {
+        override fun onBannerLoaded(bannerAdView: BannerView) {
+            adapter.bannerViews[id] = view
+            adapter.loadStates.fetchOrCreate(id).accept(Unit)
+            listener.onSuccess(id)
+        }
+
+        override fun onBannerShown(bannerAdView: BannerView) = adapter.showStates.fetchOrCreate(id).accept(Unit)
+        override fun onBannerFailedToLoad(bannerAdView: BannerView, message: String) = listener.onFailure(id, message, emptyList())
+    })
+    view.load()
+}
+
+internal class BannerDestroyTask(banner: BannerView) : () -> Unit by { banner.destroy() }
+internal class BannerContainerRemoveTask(container: BannerContainer) : () -> Unit by { (container.parent as? ViewGroup)?.removeView(container) }

@@ -1,0 +1,28 @@
+package ir.tapsell.mediation.adnetwork
+
+import android.content.Context
+import ir.tapsell.internal.init.TapsellComponentInitializer
+import ir.tapsell.mediation.adnetwork.adapter.AdTypeAdapter
+import ir.tapsell.mediation.gdpr.AdapterGdprManager
+import ir.tapsell.mediation.graph
+
+abstract class AdNetwork(val name: Name) : TapsellComponentInitializer() {
+    enum class Name { UnityAds, Mintegral }
+
+    lateinit var context: Context
+    var gdprManager: AdapterGdprManager<*>? = null
+    lateinit var adapters: List<AdTypeAdapter<*>>
+    abstract fun initialize(config: Map<String, Any>)
+
+    fun register(context: Context, gdprManager: AdapterGdprManager<*>?, vararg adapters: AdTypeAdapter<*>) {
+        this.context = context
+        this.gdprManager = gdprManager
+        this.adapters = adapters.toList()
+        graph.mediatorComponent.adNetworks[name] = this
+    }
+}
+
+class AdOptions {
+    class Rewarded
+    class Banner
+}

@@ -1,0 +1,25 @@
+package ir.tapsell.sentry.di
+
+import android.content.Context
+import ir.tapsell.internal.TapsellInternals
+import ir.tapsell.internal.init.TapsellComponentInitializer
+import ir.tapsell.internal.log.Tlog
+
+typealias SentryDataProvider = () -> Map<String, Any>
+
+class SentryComponent(private val previous: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
+    private val providers = mutableListOf<SentryDataProvider>()
+    fun registerDataProvider(provider: SentryDataProvider) = providers.add(provider)
+
+    override fun uncaughtException(thread: Thread, e: Throwable) {
+        Tlog.error("Sentry", "Crash", e, *providers.flatMap { it().toList() }.toTypedArray())
+        previous?.uncaughtException(thread, e)
+    }
+}
+
+internal class SentryInitializer : TapsellComponentInitializer() {
+    override fun preInitialize(context: Context) = SentryComponent(Thread.getDefaultUncaughtExceptionHandler()).let {
+        Thread.setDefaultUncaughtExceptionHandler(it)
+        TapsellInternals.registerComponent("Sentry", SentryComponent::class.java, it)
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Unity Ads' MetaData: values count once committed, and committed ones are kept.
+package com.unity3d.ads.metadata
+
+class MetaData(context: android.content.Context) : HashMap<String, Any>() {
+    fun set(key: String, value: Any) = put(key, value)
+    fun commit() = committed.putAll(this)
+
+    companion object {
+        val committed = HashMap<String, Any>()
+    }
+}
