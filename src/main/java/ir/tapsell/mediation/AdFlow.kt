@@ -28,8 +28,9 @@ internal object AdFlow {
     fun request(type: AdType, zoneId: String, requestId: String, count: Int = 1, bannerSize: Int = 0) {
         var failure = "No waterfall for zone $zoneId"
         for (line in graph.mediatorComponent.waterfallProvider().waterfalls[zoneId].orEmpty()) try {
+            val network = AdNetwork.Name.valueOf(line.network)
             @Suppress("UNCHECKED_CAST")
-            val adapter = adapterOf(line.network, type) as AdTypeAdapter<AdapterRequest>? ?: error("${line.network} has no $type adapter")
+            val adapter = adapterOf(network, type) as AdTypeAdapter<AdapterRequest>? ?: error("$network has no $type adapter")
             val ids = List(count) { "${UUID.randomUUID()}" }
             val loaded = ConcurrentLinkedQueue<String>()
             val answers = CountDownLatch(count)
@@ -47,7 +48,7 @@ internal object AdFlow {
             })
             answers.await(30, TimeUnit.SECONDS)
             if (loaded.isNotEmpty()) return loaded.forEach {
-                GameAdListener(AdStateChange(it, line.network, type, zoneId, "")).emit("Available", "requestId" to requestId)
+                GameAdListener(AdStateChange(it, network, type, zoneId, "")).emit("Available", "requestId" to requestId)
             }
         } catch (e: Exception) {
             failure = "${e.message}"
@@ -109,5 +110,5 @@ internal class ShowNativeAdTask(unitId: String) : () -> Unit by { AdFlow.show(un
 internal class DestroyBannerAdTask(unitId: String) : () -> Unit by { AdFlow.destroy(unitId, AdType.BANNER) }
 internal class DestroyNativeAdTask(unitId: String) : () -> Unit by { AdFlow.destroy(unitId, AdType.NATIVE) }
 internal class SetUserConsentTask(consent: Boolean) : () -> Unit by {
-    graph.mediatorComponent.adNetworks.values.forEach { it.gdprManager?.setUserConsent(UnityPlayer.currentActivity, consent) }
+    graph.mediatorComponent.adNetworks.values.forEach { it.gdprManager.setUserConsent(UnityPlayer.currentActivity, consent) }
 }

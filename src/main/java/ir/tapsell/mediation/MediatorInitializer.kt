@@ -188,8 +188,7 @@ internal object MediatorMoshiAdapters {
 }
 
 internal object MediatorSubComponents {
-    val descriptors = listOf("UnityAds" to "unityads.UnityAdsAdapter", "Mintegral" to "mintegral.MintegralAdapter")
-        .map { ComponentDescriptor(it.first, "ir.tapsell.mediation.adapter.${it.second}") }
+    val descriptors = listOf(ComponentDescriptor("UnityAds", "ir.tapsell.mediation.adapter.unityads.UnityAdsAdapter"))
 }
 
 internal object MediationApi {
@@ -258,7 +257,7 @@ internal class ConfigLoader {
     }
 }
 
-internal class WaterfallLine(val network: AdNetwork.Name, val zoneId: String)
+internal class WaterfallLine(val network: String, val zoneId: String)
 
 internal class WaterfallProvider {
     val scheduler = graph.coreComponent.scheduler

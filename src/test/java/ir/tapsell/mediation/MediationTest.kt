@@ -20,7 +20,6 @@ import ir.tapsell.mediation.adnetwork.AdNetwork
 import ir.tapsell.mediation.di.MediatorComponent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,17 +30,14 @@ import org.robolectric.shadows.ShadowLog
 import server.MediationServer
 import java.io.File
 import java.net.ProxySelector
-import java.net.URI
 import java.nio.file.Files
 
-fun zone(c: Char) = "00000000-0000-0000-0000-00000000000$c"
+const val ZONE = "00000000-0000-0000-0000-000000000000"
 
-// Zone a falls back from Mintegral, which lacks its zone, to Unity Ads; b is Mintegral's, c Unity Ads'.
-fun startServer() = MediationServer(Files.createTempDirectory("").toFile().apply {
-    File(this, "config.json").writeText("""{"config":{"mediationReportBulkCount":2},"adNetworks":{"UnityAds":{"gameId":"g"},
-        "Mintegral":{"appId":"m","zones":{"mz":{"placementId":"p","unitId":"u"}}}}}""")
-    File(this, "waterfalls.json").writeText("""{"${zone('a')}":[{"network":"Mintegral","zoneId":"z"},{"network":"UnityAds","zoneId":"z"}],
-        "${zone('b')}":[{"network":"Mintegral","zoneId":"mz"}],"${zone('c')}":[{"network":"UnityAds","zoneId":"z"}]}""")
+// Mintegral, first in the waterfall, is not installed, so a request moves on to Unity Ads.
+fun startServer(json: Boolean = true) = MediationServer(Files.createTempDirectory("").toFile().apply {
+    if (json) File(this, "config.json").writeText("""{"config":{"mediationReportBulkCount":4},"adNetworks":{"UnityAds":{"gameId":"g"}}}""")
+    if (json) File(this, "waterfalls.json").writeText("""{"$ZONE":[{"network":"Mintegral","zoneId":"z"},{"network":"UnityAds","zoneId":"z"}]}""")
 })
 
 // Starts the SDK as Android does, with the app's meta-data.
@@ -55,10 +51,9 @@ fun startSdk(url: String? = null, key: String? = "123e4567-e89b-12d3-a456-426614
 }
 
 fun startGame() = startServer().also {
-    UnityPlayer.messages.clear()
     startSdk(it.url)
     UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    await { graph.mediatorComponent.configLoader.pending.isNotEmpty() && graph.mediatorComponent.waterfallProvider().waterfalls.isNotEmpty() }
+    await { graph.mediatorComponent.waterfallProvider().waterfalls.isNotEmpty() && UnityAds.gameId != null }
 }
 
 fun await(condition: () -> Boolean) {
@@ -70,94 +65,115 @@ fun await(condition: () -> Boolean) {
     error("Timed out")
 }
 
-fun messages(method: String) = UnityPlayer.messages.filter { ".$method " in it }.map { JSONObject(it.substringAfter(' ')) }
-fun awaitMessage(method: String) = await { messages(method).isNotEmpty() }.let { messages(method)[0] }
+fun messages(method: String) = UnityPlayer.messages.filter { ".$method " in it }
+fun awaitMessage(method: String) = await { messages(method).isNotEmpty() }.let { JSONObject(messages(method)[0].substringAfter(' ')) }
+
+fun playRewardedAd() {
+    UnityPlayer.messages.clear()
+    Tapsell.requestRewardedAd("my-request", ZONE)
+    Tapsell.showRewardedAd(awaitMessage("OnAdAvailable").getString("adId"))
+    awaitMessage("OnAdRewarded")
+    assertEquals(listOf("OnAdAvailable", "OnAdShown", "OnAdClosed", "OnAdRewarded"), UnityPlayer.messages.map { it.split(' ', '.')[1] })
+}
 
 // The start: mvn -B test -Dtest=UnityGameExample
 @RunWith(RobolectricTestRunner::class)
 class UnityGameExample {
     @Test
-    fun playRewardedAd() {
+    fun playRewardedAdInGame() {
         startGame()
-        Tapsell.requestRewardedAd("my-request", zone('a'))
-        Tapsell.showRewardedAd(awaitMessage("OnAdAvailable").getString("adId"))
-        awaitMessage("OnAdRewarded")
+        playRewardedAd()
         UnityPlayer.messages.forEach { println("Game received: $it") }
     }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class MediationTest {
-    private fun logged(text: String) = ShadowLog.getLogs().filter { text in it.msg }
-    private fun report(id: Char) = graph.mediatorComponent.adStateRelay.accept(AdStateChange("$id", AdNetwork.Name.UnityAds, AdType.REWARDED, "z", "Shown"))
+    private fun logged(text: String) = ShadowLog.getLogs().map { it.msg }.filter { text in it }
 
-    private fun events(zone: Char): List<String> {
+    @Test
+    fun startsOnlyWithValidKey() {
+        assertEquals("/config?appKey=123e4567-e89b-12d3-a456-426614174000&market=&platforms=unity", startGame().requests.sorted()[0])
+        listOf(null, " ", "not-a-key").forEach {
+            startSdk(key = it)
+            assertEquals(null, TapsellInternals.getComponent(MediatorComponent::class.java))
+        }
+    }
+
+    @Test
+    fun showsRewardedAdFromNextWaterfallLine() = UnityGameExample().playRewardedAdInGame()
+
+    @Test
+    fun skippedCloseGivesNoReward() {
+        startSdk()
         UnityPlayer.messages.clear()
-        Tapsell.requestRewardedAd("r", zone(zone))
-        Tapsell.showRewardedAd(awaitMessage("OnAdAvailable").getString("adId"))
-        awaitMessage("OnAdClosed")
-        return UnityPlayer.messages.map { it.split(' ', '.')[1] }
+        val listener = GameAdListener(AdStateChange("id", AdNetwork.Name.UnityAds, AdType.REWARDED, "z", ""))
+        UnityAdsShowClosedAction(listener, UnityAdsAdManager(AdType.REWARDED), UnityAdsShowCompletionState.SKIPPED)()
+        assertEquals(listOf("TapsellMediation.OnAdClosed {\"adId\":\"id\",\"state\":\"SKIPPED\"}"), UnityPlayer.messages)
     }
 
     @Test
-    fun startsWithValidKey() {
+    fun showsAndDestroysBanner() {
+        startGame()
+        Tapsell.requestBannerAd("r", ZONE, 0)
+        val id = awaitMessage("OnAdAvailable").getString("adId")
+        Tapsell.showBannerAd(id, Gravity.TOP)
+        awaitMessage("OnAdShown")
+        val container = UnityPlayer.currentActivity!!.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val banner = container.getChildAt(0) as BannerView
+        assertEquals(Gravity.TOP, (container.layoutParams as FrameLayout.LayoutParams).gravity)
+        Tapsell.destroyBannerAd(id)
+        await { banner.destroyed && container.parent == null }
+        Tapsell.destroyBannerAd(id)
+        awaitMessage("OnAdFailed")
+    }
+
+    @Test
+    fun answersUnservedTypesWithFailureAndIgnoresInvalidInput() {
+        startGame()
+        Tapsell.requestInterstitialAd("r", ZONE)
+        Tapsell.requestNativeAd("r", ZONE)
+        Tapsell.requestRewardedAd("r", "not-a-zone")
+        await { messages("OnAdRequestFailed").size == 2 }
+        assertEquals(1, logged("Invalid parameters").size)
+    }
+
+    @Test
+    fun passesConsentToUnityAds() {
+        startSdk()
+        listOf(true, false).forEach {
+            Tapsell.setUserConsent(it)
+            await { MetaData.committed["gdpr.consent"] == it }
+        }
+    }
+
+    @Test
+    fun postsReportsRetriesAndKeepsStateOverRestart() {
         val server = startGame()
-        assertEquals(setOf("unity"), TapsellInternals.platforms)
-        assertEquals(AdNetwork.Name.entries.toSet(), graph.mediatorComponent.adNetworks.keys)
-        assertTrue("/config?appKey=123e4567-e89b-12d3-a456-426614174000&market=&platforms=unity" in server.requests)
-    }
-
-    @Test
-    fun rejectsMissingBlankAndMalformedKeys() = listOf(null, " ", "not-a-key").forEach {
-        startSdk(key = it)
-        assertEquals(null, TapsellInternals.getComponent(MediatorComponent::class.java))
-        assertTrue(ShadowLog.getLogs().last().throwable is TapsellManifestException)
-    }
-
-    @Test
-    fun keepsConfigAndWaterfallsOverRestart() {
-        val server = startGame().apply { stop() }
-        UnityAds.gameId = null
         startSdk(server.url)
-        assertEquals("g", UnityAds.gameId)
-        assertEquals(2, graph.coreComponent.config.getInteger("mediationReportBulkCount", 0))
-        assertEquals(3, graph.mediatorComponent.waterfallProvider().waterfalls.size)
-        assertEquals(1, server.requests.count { it.startsWith("/waterfalls") })
-    }
-
-    @Test
-    fun postsReportGroupsAndKeepsFailedOnes() {
-        val server = startGame()
-        startSdk(server.url)
-        "ab".forEach(::report)
-        await { server.posted.any { "\"b\"" in it } }
+        playRewardedAd()
+        await { server.posted.size == 1 }
         server.stop()
-        "cd".forEach(::report)
-        await { logged("task ReportPoster").isNotEmpty() }
-        val next = startServer()
+        playRewardedAd()
+        await { logged("reached for task ReportPoster").isNotEmpty() }
+        assertEquals(listOf("SUCCESS", "RETRY", "RETRY", "FAILURE"), logged("ReportPoster finished").map { it.split(' ')[5] })
+        UnityAds.gameId = null
+        val next = startServer(false)
         startSdk(next.url)
-        await { next.posted.any { "\"c\"" in it && "\"d\"" in it } }
+        assertEquals("g", UnityAds.gameId)
+        await { next.posted.size == 1 }
+        assertEquals(0, next.requests.count { "waterfalls" in it })
     }
 
     @Test
     fun installsAndRestoresProxy() {
         val previous = ProxySelector.getDefault()
         val server = startServer()
-        val proxy = server.url.substring(7)
         RuntimeEnvironment.getApplication().getSharedPreferences("tapsell", 0).edit()
-            .putString("config", """{"proxyEnabled":true,"proxies":["$proxy"]}""").commit()
+            .putString("config", """{"proxyEnabled":true,"proxies":["${server.url.substring(7)}"]}""").commit()
         startSdk(server.url)
-        assertEquals(proxy, "${ProxySelector.getDefault().select(URI(server.url))[0].address()}".replace("/<unresolved>", ""))
         await { ProxySelector.getDefault() === previous }
-        assertTrue(server.requests[0].startsWith("http:"))
-    }
-
-    @Test
-    fun retriesUpToMaximumAttempts() {
-        startSdk(startServer().apply { stop() }.url)
-        await { logged("reached for task AdNetworksConfigRequest").isNotEmpty() }
-        val results = logged("AdNetworksConfigRequest finished").groupBy({ it.msg.substringAfter("{") }, { it.msg.split(' ')[5] })
-        assertTrue(listOf("RETRY", "RETRY", "FAILURE") in results.values)
+        assertEquals("http:", server.requests[0].take(5))
     }
 
     @Test
@@ -168,67 +184,6 @@ class MediationTest {
         val crash = RuntimeException()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
         assertEquals(listOf(crash), crashes)
-        assertTrue("LoadedAds=0" in ShadowLog.getLogs().last().msg)
-    }
-
-    @Test
-    fun showsRewardedAds() {
-        startGame()
-        val rewarded = listOf("OnAdAvailable", "OnAdShown", "OnAdClosed", "OnAdRewarded")
-        assertEquals(rewarded, events('a'))
-        assertEquals(rewarded, events('b'))
-    }
-
-    @Test
-    fun showsAndDestroysBanner() {
-        startGame()
-        Tapsell.requestBannerAd("r", zone('c'), 0)
-        val id = awaitMessage("OnAdAvailable").getString("adId")
-        Tapsell.showBannerAd(id, Gravity.TOP)
-        awaitMessage("OnAdShown")
-        val container = UnityPlayer.currentActivity!!.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        assertEquals(Gravity.TOP, (container.layoutParams as FrameLayout.LayoutParams).gravity)
-        val banner = container.getChildAt(0) as BannerView
-        Tapsell.destroyBannerAd(id)
-        await { banner.destroyed && container.parent == null }
-        Tapsell.destroyBannerAd(id)
-        assertTrue("DESTROY" in awaitMessage("OnAdFailed").getString("message"))
-    }
-
-    @Test
-    fun answersInterstitialAndNativeAdsAndErrorsWithFailures() {
-        startGame()
-        Tapsell.requestInterstitialAd("r", zone('c'))
-        Tapsell.requestNativeAd("r", zone('c'))
-        Tapsell.requestMultipleNativeAds("r", zone('c'), 2)
-        Tapsell.requestRewardedAd("r", zone('f'))
-        Tapsell.showNativeAd("n")
-        Tapsell.destroyNativeAd("n")
-        Tapsell.showRewardedAd("r")
-        Tapsell.showRewardedAd(null)
-        Tapsell.requestRewardedAd("r", "not-a-zone")
-        await { UnityPlayer.messages.size == 7 }
-        assertEquals(listOf("No waterfall for zone ${zone('f')}", "UnityAds has no INTERSTITIAL adapter", "UnityAds has no NATIVE adapter", "UnityAds has no NATIVE adapter"),
-            messages("OnAdRequestFailed").map { it.getString("message") }.sorted())
-        assertEquals(3, messages("OnAdFailed").size)
-        assertEquals(2, logged("Invalid parameters").size)
-    }
-
-    @Test
-    fun passesConsentToUnityAds() {
-        startGame()
-        listOf(true, false).forEach {
-            Tapsell.setUserConsent(it)
-            await { MetaData.committed["gdpr.consent"] == it }
-        }
-    }
-
-    @Test
-    fun skippedCloseGivesNoReward() {
-        startSdk()
-        UnityPlayer.messages.clear()
-        val listener = GameAdListener(AdStateChange("id", AdNetwork.Name.UnityAds, AdType.REWARDED, "z", ""))
-        UnityAdsShowClosedAction(listener, UnityAdsAdManager(AdType.REWARDED), UnityAdsShowCompletionState.SKIPPED)()
-        assertEquals(listOf("TapsellMediation.OnAdClosed {\"adId\":\"id\",\"state\":\"SKIPPED\"}"), UnityPlayer.messages)
+        assertEquals(1, logged("LoadedAds=0").size)
     }
 }

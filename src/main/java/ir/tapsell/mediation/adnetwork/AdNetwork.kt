@@ -7,14 +7,14 @@ import ir.tapsell.mediation.gdpr.AdapterGdprManager
 import ir.tapsell.mediation.graph
 
 abstract class AdNetwork(val name: Name) : TapsellComponentInitializer() {
-    enum class Name { UnityAds, Mintegral }
+    enum class Name { UnityAds }
 
     lateinit var context: Context
-    var gdprManager: AdapterGdprManager<*>? = null
+    lateinit var gdprManager: AdapterGdprManager<*>
     lateinit var adapters: List<AdTypeAdapter<*>>
     abstract fun initialize(config: Map<String, Any>)
 
-    fun register(context: Context, gdprManager: AdapterGdprManager<*>?, vararg adapters: AdTypeAdapter<*>) {
+    fun register(context: Context, gdprManager: AdapterGdprManager<*>, vararg adapters: AdTypeAdapter<*>) {
         this.context = context
         this.gdprManager = gdprManager
         this.adapters = adapters.toList()
