@@ -1,16 +1,15 @@
-// Stand-in for the mediation server: serves a folder's JSON files on 127.0.0.1, keeping the paths asked and the bodies posted.
+// Stand-in for the mediation server: serves a folder's JSON on 127.0.0.1, keeping the paths asked and bodies posted.
 package server
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 class MediationServer(folder: File) {
     val requests = CopyOnWriteArrayList<String>()
     val posted = CopyOnWriteArrayList<String>()
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${http.address.port}"
 
     init {

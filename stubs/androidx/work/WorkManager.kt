@@ -1,4 +1,4 @@
-// Stand-in for WorkManager, which no registry here serves: runs each worker on a thread, again while it answers retry.
+// Stand-in for WorkManager (not served): runs each worker on a thread, again while it answers retry.
 package androidx.work
 
 import android.content.Context
@@ -6,10 +6,10 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.UUID
 import kotlin.concurrent.thread
 
-abstract class ListenableWorker(val applicationContext: Context, private val params: WorkerParameters) {
-    val id get() = params.id
-    val inputData get() = params.inputData
-    val runAttemptCount get() = params.runAttemptCount
+abstract class ListenableWorker(val applicationContext: Context, params: WorkerParameters) {
+    val id = params.id
+    val inputData = params.inputData
+    val runAttemptCount = params.runAttemptCount
     abstract fun startWork(): ListenableFuture<Result>
 
     enum class Result { SUCCESS, RETRY, FAILURE }

@@ -1,4 +1,4 @@
-// Stand-in for the Unity Ads SDK (an ad service): loads once initialized with a game id; a show starts and completes.
+// Stand-in for the Unity Ads SDK: loads once initialized with a game id; a show starts and completes.
 package com.unity3d.ads
 
 import android.app.Activity

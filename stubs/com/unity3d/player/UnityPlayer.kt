@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's player: it holds the activity and keeps the messages sent to the game.
+// Stand-in for the Unity engine's player: holds the activity, keeps the messages sent to the game.
 package com.unity3d.player
 
 class UnityPlayer {

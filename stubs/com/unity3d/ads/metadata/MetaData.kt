@@ -1,4 +1,4 @@
-// Stand-in for Unity Ads' MetaData: values count once committed, and committed ones are kept.
+// Stand-in for Unity Ads' MetaData: keeps the committed values.
 package com.unity3d.ads.metadata
 
 class MetaData(context: android.content.Context) : HashMap<String, Any>() {

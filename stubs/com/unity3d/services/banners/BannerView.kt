@@ -1,4 +1,4 @@
-// Stand-in for Unity Ads' banner (an ad service), a plain blue view: loads once Unity Ads has a game id, is shown once attached.
+// Stand-in for Unity Ads' banner, a plain blue view: loads once Unity Ads has a game id, is shown once attached.
 package com.unity3d.services.banners
 
 import android.app.Activity
@@ -9,7 +9,6 @@ class UnityBannerSize(val width: Int, val height: Int)
 
 class BannerView(activity: Activity, placementId: String, size: UnityBannerSize) : FrameLayout(activity) {
     private lateinit var listener: IListener
-    var destroyed = false
 
     interface IListener {
         fun onBannerLoaded(bannerAdView: BannerView)
@@ -19,6 +18,6 @@ class BannerView(activity: Activity, placementId: String, size: UnityBannerSize)
 
     fun setListener(listener: IListener) = setBackgroundColor(0xFF2060C0.toInt()).also { this.listener = listener }
     fun load() = if (UnityAds.gameId == null) listener.onBannerFailedToLoad(this, "No game id") else listener.onBannerLoaded(this)
-    fun destroy() = run { destroyed = true }
+    fun destroy() {}
     override fun onAttachedToWindow() = super.onAttachedToWindow().also { listener.onBannerShown(this) }
 }

@@ -25,8 +25,7 @@ internal class CoreInitializer : TapsellComponentInitializer() {
 
 class TapsellMoshi {
     private val builder = Moshi.Builder().addLast(KotlinJsonAdapterFactory())
-    var moshi: Moshi = builder.build()
-        private set
+    var moshi = builder.build()!!
 
     fun enhance(adapter: Any) = run { moshi = builder.add(adapter).build() }
 }

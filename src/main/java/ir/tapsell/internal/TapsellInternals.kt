@@ -20,8 +20,6 @@ object TapsellInternals {
     fun registerPlatform(platform: String) = platforms.add(platform)
 
     fun initialize(context: Context, descriptors: List<ComponentDescriptor>) {
-        components.clear()
-        platforms.clear()
         val started = mutableListOf<TapsellComponentInitializer>()
         fun preInitialize(descriptors: List<ComponentDescriptor>): Unit = descriptors.forEach {
             try {

@@ -85,8 +85,7 @@ internal class CompletionTask(task: TapsellTask, completer: Completer<Result>) :
 
 class TaskResult internal constructor(private val task: TapsellTask, private val completer: Completer<Result>) {
     fun success() = complete(Result.SUCCESS)
-    fun failure() = complete(Result.FAILURE)
-    fun retry() = if (task.isFinalAttempt()) task.onMaximumRetriesReached().let { failure() } else complete(Result.RETRY)
+    fun retry() = if (task.isFinalAttempt()) task.onMaximumRetriesReached().let { complete(Result.FAILURE) } else complete(Result.RETRY)
 
     private fun complete(result: Result) {
         task.logResult("$result")

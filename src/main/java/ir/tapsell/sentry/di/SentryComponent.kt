@@ -5,11 +5,9 @@ import ir.tapsell.internal.TapsellInternals
 import ir.tapsell.internal.init.TapsellComponentInitializer
 import ir.tapsell.internal.log.Tlog
 
-typealias SentryDataProvider = () -> Map<String, Any>
-
 class SentryComponent(private val previous: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
-    private val providers = mutableListOf<SentryDataProvider>()
-    fun registerDataProvider(provider: SentryDataProvider) = providers.add(provider)
+    private val providers = mutableListOf<() -> Map<String, Any>>()
+    fun registerDataProvider(provider: () -> Map<String, Any>) = providers.add(provider)
 
     override fun uncaughtException(thread: Thread, e: Throwable) {
         Tlog.error("Sentry", "Crash", e, *providers.flatMap { it().toList() }.toTypedArray())
