@@ -11,9 +11,7 @@ object TapsellInternals {
     private val components = ConcurrentHashMap<Class<*>, Any>()
     val platforms = CopyOnWriteArraySet<String>()
 
-    fun <T : Any> registerComponent(name: String, type: Class<T>, component: T) {
-        components[type] = component
-    }
+    fun <T : Any> registerComponent(name: String, type: Class<T>, component: T) { components[type] = component }
 
     @Suppress("UNCHECKED_CAST")
     fun <T> getComponent(type: Class<T>) = components[type] as T?

@@ -51,7 +51,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.function.Supplier
 
 internal class MediatorInitializer : TapsellComponentInitializer() {
@@ -346,7 +345,7 @@ internal object AdFlow {
                     answers.countDown()
                 }
             })
-            answers.await(30, TimeUnit.SECONDS)
+            answers.await()
             if (loaded.isNotEmpty()) return loaded.forEach {
                 GameAdListener(AdStateChange(it, network, type, zoneId, "")).emit("Available", "requestId" to requestId)
             }

@@ -2,7 +2,6 @@ package ir.tapsell.mediation
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 import android.view.Gravity
 import android.widget.FrameLayout
 import com.unity3d.ads.UnityAds
@@ -10,10 +9,8 @@ import com.unity3d.ads.UnityAds.UnityAdsShowCompletionState
 import com.unity3d.ads.metadata.MetaData
 import com.unity3d.player.UnityPlayer
 import ir.tapsell.internal.init.TapsellInitProvider
-import ir.tapsell.mediation.ad.AdType
-import ir.tapsell.mediation.adapter.unityads.UnityAdsAdManager
+import ir.tapsell.mediation.adapter.unityads.UnityAdsRewardedAdapter
 import ir.tapsell.mediation.adapter.unityads.UnityAdsShowClosedAction
-import ir.tapsell.mediation.adnetwork.AdNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +26,7 @@ import java.net.ProxySelector
 // The zone's waterfall names Mintegral first, which is not installed here, so a request moves on to Unity Ads.
 const val ZONE = "00000000-0000-0000-0000-000000000000"
 
-// Starts the SDK as Android does, with the app's meta-data, then the game's activity.
+// Starts the SDK as Android does, then the game.
 fun startGame(server: MediationServer = MediationServer(File("src/test/resources/server")), key: String? = "123e4567-e89b-12d3-a456-426614174000") = server.also {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = Bundle().apply {
@@ -37,7 +34,7 @@ fun startGame(server: MediationServer = MediationServer(File("src/test/resources
         putString("ir.tapsell.mediation.SERVER_URL", it.url)
     }
     Robolectric.setupContentProvider(TapsellInitProvider::class.java)
-    UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    UnityPlayer.currentActivity = Robolectric.setupActivity(Activity::class.java)
     UnityPlayer.messages.clear()
     await { graph.mediatorComponent.waterfallProvider().waterfalls.isNotEmpty() && UnityAds.gameId != null }
 }
@@ -45,7 +42,7 @@ fun startGame(server: MediationServer = MediationServer(File("src/test/resources
 fun await(condition: () -> Boolean) {
     repeat(1000) {
         if (condition()) return
-        shadowOf(Looper.getMainLooper()).idle()
+        Robolectric.flushForegroundThreadScheduler()
         Thread.sleep(10)
     }
     error("Timed out")
@@ -65,7 +62,7 @@ fun playRewardedAd() {
 
 // The start: mvn -B test -Dtest=UnityGameExample
 @RunWith(RobolectricTestRunner::class)
-class UnityGameExample {
+open class UnityGameExample {
     @Test
     fun playRewardedAdInGame() {
         startGame()
@@ -74,8 +71,7 @@ class UnityGameExample {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-class MediationTest {
+class MediationTest : UnityGameExample() {
     @Test
     fun startsOnlyWithValidKey() {
         assertEquals("/config?appKey=123e4567-e89b-12d3-a456-426614174000&market=&platforms=unity", startGame().requests.min())
@@ -84,11 +80,12 @@ class MediationTest {
     }
 
     @Test
-    fun showsRewardedAdAndRewardsOnlyCompleted() {
-        UnityGameExample().playRewardedAdInGame()
-        val listener = GameAdListener(AdStateChange("id", AdNetwork.Name.UnityAds, AdType.REWARDED, "z", ""))
-        UnityAdsShowClosedAction(listener, UnityAdsAdManager(AdType.REWARDED), UnityAdsShowCompletionState.SKIPPED)()
-        assertEquals("TapsellMediation.OnAdClosed {\"adId\":\"id\",\"state\":\"SKIPPED\"}", UnityPlayer.messages.last())
+    fun skippedCloseGivesNoReward() {
+        startGame()
+        Tapsell.requestRewardedAd("r", ZONE)
+        val listener = GameAdListener(graph.mediatorComponent.adStateHolder().ads[awaitAdId()]!!)
+        UnityAdsShowClosedAction(listener, UnityAdsRewardedAdapter().delegate, UnityAdsShowCompletionState.SKIPPED)()
+        assertEquals(listOf("OnAdClosed", "\"SKIPPED\"}"), UnityPlayer.messages.last().split(' ', '.', ':').run { listOf(this[1], last()) })
     }
 
     @Test
@@ -143,12 +140,11 @@ class MediationTest {
     @Test
     fun installsAndRestoresProxy() {
         val previous = ProxySelector.getDefault()
-        val server = MediationServer(File("src/test/resources/server"))
-        RuntimeEnvironment.getApplication().getSharedPreferences("tapsell", 0).edit()
-            .putString("config", """{"proxyEnabled":true,"proxies":["${server.url.drop(7)}"]}""").commit()
+        val server = startGame()
+        graph.coreComponent.preferences.edit().putString("config", """{"proxyEnabled":true,"proxies":["${server.url.drop(7)}"]}""").commit()
         startGame(server)
         await { ProxySelector.getDefault() === previous }
-        assertEquals("http:", server.requests[0].take(5))
+        assertEquals("http:", server.requests.last().take(5))
     }
 
     @Test

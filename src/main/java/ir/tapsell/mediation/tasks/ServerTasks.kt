@@ -11,7 +11,6 @@ import ir.tapsell.mediation.ConfigLoaderHolder
 import ir.tapsell.mediation.MediationApi
 import ir.tapsell.mediation.ReportManagerHolder
 import ir.tapsell.mediation.graph
-import java.io.IOException
 
 internal class ConfigResponse(val config: Map<String, Any>, val adNetworks: Map<String, Map<String, Any>>)
 
@@ -40,7 +39,7 @@ internal class ReportPosterTask(context: Context, params: WorkerParameters) : Ta
         val reports = ReportManagerHolder.manager.get().run { synchronized(this) { pending.also { pending = emptyList() } } }
         if (reports.isNotEmpty()) try {
             MediationApi.call("reports", graph.mediatorComponent.tapsellMoshi().write(reports))
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             graph.mediatorComponent.reportFailureRelay.accept(reports)
             throw e
         }
