@@ -6,7 +6,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.UUID
 import kotlin.concurrent.thread
 
-abstract class ListenableWorker(val applicationContext: Context, params: WorkerParameters) {
+abstract class ListenableWorker(context: Context, params: WorkerParameters) {
     val id = params.id
     val inputData = params.inputData
     val runAttemptCount = params.runAttemptCount
@@ -30,6 +30,6 @@ class WorkManager(private val context: Context) {
     }
 
     companion object {
-        fun getInstance(context: Context) = WorkManager(context.applicationContext)
+        fun getInstance(context: Context) = WorkManager(context)
     }
 }

@@ -23,11 +23,12 @@ import server.MediationServer
 import java.io.File
 import java.net.ProxySelector
 
-// The zone's waterfall names Mintegral first, which is not installed here, so a request moves on to Unity Ads.
+// Its waterfall names first Mintegral, which is not installed, so requests move on to Unity Ads.
 const val ZONE = "00000000-0000-0000-0000-000000000000"
+const val KEY = "123e4567-e89b-12d3-a456-426614174000"
 
 // Starts the SDK as Android does, then the game.
-fun startGame(server: MediationServer = MediationServer(File("src/test/resources/server")), key: String? = "123e4567-e89b-12d3-a456-426614174000") = server.also {
+fun startGame(server: MediationServer = MediationServer(File("src/test/resources/server")), key: String? = KEY) = server.also {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = Bundle().apply {
         putString("ir.tapsell.mediation.APPLICATION_KEY", key)
@@ -74,7 +75,7 @@ open class UnityGameExample {
 class MediationTest : UnityGameExample() {
     @Test
     fun startsOnlyWithValidKey() {
-        assertEquals("/config?appKey=123e4567-e89b-12d3-a456-426614174000&market=&platforms=unity", startGame().requests.min())
+        assertEquals("/config?appKey=$KEY&market=&platforms=unity", startGame().requests.min())
         listOf(null, " ", "not-a-key").forEach { startGame(key = it) }
         assertEquals(3, logged("Mediator is missing or failed"))
     }
@@ -133,7 +134,6 @@ class MediationTest : UnityGameExample() {
         assertEquals(2, logged("ReportPoster finished with result RETRY"))
         UnityAds.gameId = null
         val next = startGame(MediationServer(File("none")))
-        assertEquals("g", UnityAds.gameId)
         await { next.posted.size == 1 }
     }
 

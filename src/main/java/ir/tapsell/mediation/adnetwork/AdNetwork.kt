@@ -1,6 +1,5 @@
 package ir.tapsell.mediation.adnetwork
 
-import android.content.Context
 import ir.tapsell.internal.init.TapsellComponentInitializer
 import ir.tapsell.mediation.adnetwork.adapter.AdTypeAdapter
 import ir.tapsell.mediation.gdpr.AdapterGdprManager
@@ -9,13 +8,11 @@ import ir.tapsell.mediation.graph
 abstract class AdNetwork(val name: Name) : TapsellComponentInitializer() {
     enum class Name { UnityAds }
 
-    lateinit var context: Context
     lateinit var gdprManager: AdapterGdprManager<*>
     lateinit var adapters: List<AdTypeAdapter<*>>
     abstract fun initialize(config: Map<String, Any>)
 
-    fun register(context: Context, gdprManager: AdapterGdprManager<*>, vararg adapters: AdTypeAdapter<*>) {
-        this.context = context
+    fun register(gdprManager: AdapterGdprManager<*>, vararg adapters: AdTypeAdapter<*>) {
         this.gdprManager = gdprManager
         this.adapters = adapters.toList()
         graph.mediatorComponent.adNetworks[name] = this

@@ -23,6 +23,7 @@ import ir.tapsell.mediation.adnetwork.adapter.AdNotFoundException
 import ir.tapsell.mediation.adnetwork.adapter.AdapterAdStateListener
 import ir.tapsell.mediation.adnetwork.adapter.BannerAdapter
 import ir.tapsell.mediation.adnetwork.adapter.ErrorStage
+import ir.tapsell.mediation.graph
 import ir.tapsell.mediation.utils.common.fetchOrCreate
 import ir.tapsell.utils.common.rx.justDo
 import java.util.concurrent.ConcurrentHashMap
@@ -78,10 +79,8 @@ class UnityAdsBannerAdapter : BannerAdapter() {
 }
 
 class UnityAdsAdapter : AdNetwork(Name.UnityAds) {
-    override fun preInitialize(context: Context) =
-        register(context, UnityAdsGdprManager(context), UnityAdsRewardedAdapter(), UnityAdsBannerAdapter())
-
-    override fun initialize(config: Map<String, Any>) = UnityAds.initialize(context, "${config["gameId"]}", false)
+    override fun preInitialize(context: Context) = register(UnityAdsGdprManager(context), UnityAdsRewardedAdapter(), UnityAdsBannerAdapter())
+    override fun initialize(config: Map<String, Any>) = UnityAds.initialize(graph.coreComponent.context, "${config["gameId"]}", false)
 }
 
 class UnityAdsAdManager(private val type: AdType) {
