@@ -291,7 +291,6 @@ internal class AdStateHolder {
         when (it.state) {
             "Available" -> ads[it.adId] = it
             "Closed", "Failed", "Destroyed" -> ads.remove(it.adId)
-            else -> ads.replace(it.adId, it)
         }
         ReportManagerHolder.manager.get().relay.accept(it)
     }
@@ -376,7 +375,6 @@ internal object AdFlow {
         val ad = graph.mediatorComponent.adStateHolder().ads[id] ?: throw AdNotFoundException(null, type, id, stage)
         action(ad, UnityPlayer.currentActivity!!, GameAdListener(ad))
     } catch (e: Exception) {
-        Tlog.error("Mediator", "Ad $id failed", e)
         sendToGame("OnAdFailed", "adId" to id, "message" to "${e.message}")
     }
 }
