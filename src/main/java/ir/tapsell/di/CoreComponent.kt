@@ -25,7 +25,7 @@ internal class CoreInitializer : TapsellComponentInitializer() {
 
 class TapsellMoshi {
     private val builder = Moshi.Builder().addLast(KotlinJsonAdapterFactory())
-    var moshi = builder.build()!!
+    var moshi = builder.build()
 
     fun enhance(adapter: Any) = run { moshi = builder.add(adapter).build() }
 }

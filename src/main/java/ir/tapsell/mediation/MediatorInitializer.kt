@@ -213,8 +213,7 @@ internal object MediationApi {
     var query = ""
 
     fun call(path: String, body: String? = null): String {
-        val base = readManifestValue(graph.mediatorComponent.appManifest().metaData, "ir.tapsell.mediation.SERVER_URL")
-        val connection = URL("$base/$path?$query&platforms=${TapsellInternals.platforms.joinToString(",")}").openConnection()
+        val connection = URL("${graph.mediatorComponent.serverUrl}/$path?$query&platforms=${TapsellInternals.platforms.joinToString(",")}").openConnection()
         if (body != null) connection.apply { doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
         return connection.inputStream.reader().readText()
     }
@@ -222,6 +221,7 @@ internal object MediationApi {
 
 internal class MediatorGraph : MediatorComponent {
     private val core = graph.coreComponent
+    val serverUrl = readManifestValue(appManifest().metaData, "ir.tapsell.mediation.SERVER_URL")
     private val adStateHolder = AdStateHolder()
     val configLoader = ConfigLoader()
     val reportManager = ReportManager()
