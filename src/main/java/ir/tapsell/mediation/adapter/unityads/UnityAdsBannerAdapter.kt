@@ -39,7 +39,7 @@ class UnityAdsBannerAdapter : BannerAdapter() {
      * An unknown id throws here, before the container entry is touched.
      */
     override fun destroyBanner(id: String) {
-        bannerViews[id]?.let { banner ->
+        bannerViews.remove(id)?.let { banner ->
             uiExecutor(BannerDestroyTask(banner))
         } ?: throw AdNotFoundException(AdNetwork.Name.UnityAds, AdType.BANNER, id, ErrorStage.DESTROY)
 
