@@ -121,12 +121,11 @@ internal class MediatorInitializer : TapsellComponentInitializer() {
             config.onConfigUpdate(onProxyConfigChangeListener)
             if (config.getBoolean("proxyEnabled", false) && proxies.isNotEmpty()) {
                 try {
-                    val previousDefault = ProxySelector.getDefault()
-                    previousSelector = previousDefault
+                    previousSelector = ProxySelector.getDefault()
                     Tlog.trace(
                         "Proxy",
                         "Setting proxy selector.",
-                        "HasDefault" to (previousDefault != null),
+                        "HasDefault" to (previousSelector != null),
                         "Proxies" to proxies.toString()
                     )
                     // This replaces the process-wide default, so every connection that consults
