@@ -38,8 +38,8 @@ abstract class TapsellTask(
      * max attempts the final run is runAttemptCount 2.
      */
     fun isFinalAttempt(): Boolean {
-        val maxRetries = inputData.getInt(DATA_MAX_ATTEMPTS_COUNT, -1)
-        return maxRetries == -1 || runAttemptCount == maxRetries - 1
+        val maxAttempts = inputData.getInt(DATA_MAX_ATTEMPTS_COUNT, -1)
+        return maxAttempts == -1 || runAttemptCount == maxAttempts - 1
     }
 
     open fun onMaximumRetriesReached() {
