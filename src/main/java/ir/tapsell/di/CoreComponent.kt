@@ -13,7 +13,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 class CoreComponent(val context: Context) {
-    val preferences = context.getSharedPreferences("tapsell", 0)
+    val preferences = context.getSharedPreferences("tapsell", Context.MODE_PRIVATE)
     val moshi = TapsellMoshi()
     val config = TapsellConfig(this)
     val scheduler = TaskScheduler(context)

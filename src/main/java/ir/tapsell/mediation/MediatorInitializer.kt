@@ -228,7 +228,7 @@ internal class MediatorGraph : MediatorComponent {
     val adStateRelay = Relay<AdStateChange>()
     val reportGroupRelay = Relay<List<AdStateChange>>()
     val reportFailureRelay = Relay<List<AdStateChange>>()
-    fun appManifest() = core.context.packageManager.getApplicationInfo(core.context.packageName, 128)
+    fun appManifest() = core.context.packageManager.getApplicationInfo(core.context.packageName, android.content.pm.PackageManager.GET_META_DATA)
     fun tapsellMoshi() = core.moshi
     fun proxyManager() = ProxyManager(core.config)
     fun sentryDataProvider() = MediatorSentryDataProvider(graph.sentryComponent, this)
@@ -357,7 +357,7 @@ internal object AdFlow {
         when (val adapter = adapterOf(ad.network, type)) {
             is RewardedAdapter -> adapter.showAd(id, null, activity, listener)
             is BannerAdapter -> BannerContainer(activity).let {
-                uiExecutor { activity.addContentView(it, FrameLayout.LayoutParams(-1, -2, position)) }
+                uiExecutor { activity.addContentView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, position)) }
                 adapter.showAd(id, it, null, activity, listener)
             }
         }
